@@ -1,0 +1,13 @@
+// Plain stand-in for Google's ad library, which is not rebuilt here: no ad ever loads.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdClosed() {
+    }
+}
