@@ -26,10 +26,12 @@ public final class StreamAudioPlayer {
     }
 
     /**
-     * Writes size bytes of data to the track; false when the player is not initialised.
+     * Writes size bytes of data to the track; nothing when the player is not initialised.
      */
-    public synchronized boolean play(byte[] data, int size) {
-        return mAudioTrack != null && mAudioTrack.write(data, 0, size) == size;
+    public synchronized void play(byte[] data, int size) {
+        if (mAudioTrack != null) {
+            mAudioTrack.write(data, 0, size);
+        }
     }
 
     public synchronized void release() {

@@ -24,12 +24,11 @@ public final class StreamAudioRecorder {
     /**
      * Starts recording on a thread of its own, stopping any recording still running.
      */
-    public synchronized boolean start(AudioDataCallback callback) {
+    public synchronized void start(AudioDataCallback callback) {
         stop();
         mRecording = true;
         mThread = new Thread(() -> record(callback));
         mThread.start();
-        return true;
     }
 
     /**

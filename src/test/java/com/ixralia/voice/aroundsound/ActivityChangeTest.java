@@ -144,8 +144,10 @@ public class ActivityChangeTest {
             byte[] wave = Files.readAllBytes(saved[0].toPath());
             byte[] body = Arrays.copyOfRange(wave, 44, wave.length);
             assertEquals(name, lengths[i], body.length);
-            assertFalse(name, i != 0 && Arrays.equals(Arrays.copyOf(take, Math.min(n, body.length)),
-                    Arrays.copyOf(body, Math.min(n, body.length))));
+            if (i != 0) {
+                int shared = Math.min(n, body.length);
+                assertFalse(name, Arrays.equals(Arrays.copyOf(take, shared), Arrays.copyOf(body, shared)));
+            }
             byte[] expected = null;
             switch (name) {
                 case "Normal":

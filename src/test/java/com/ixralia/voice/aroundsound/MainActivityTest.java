@@ -202,7 +202,6 @@ public class MainActivityTest {
         assertEquals("Permission granted", ShadowToast.getTextOfLatestToast());
         click(R.id.im_center);
         assertEquals("Recording", text(R.id.tv_status));
-        click(R.id.im_center);
     }
 
     @Test
