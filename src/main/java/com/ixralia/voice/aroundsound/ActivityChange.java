@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -50,7 +51,7 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
      * Cleared to stop playback. The effect loops that test this flag stop at the next chunk once
      * it turns false.
      */
-    private boolean play;
+    private volatile boolean play;
     /**
      * Set by the back button so that closing the interstitial finishes the activity. While it is
      * false, closing the ad opens the list screen instead.
@@ -77,7 +78,7 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
         initView();
         initAds();
         initAudio();
-        // 1: playback finished, 2: file saved
+        // 1: playback finished, 2: file saved, 3: save failed
         handler = new Handler(msg -> {
             if (msg.what == 1) {
                 arr.get(pos).setPlay(false);
@@ -93,6 +94,10 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
                 } else {
                     start();
                 }
+            } else if (msg.what == 3) {
+                if (loadingDialog != null && loadingDialog.isShowing())
+                    loadingDialog.cancel();
+                Toast.makeText(this, "Save fail", Toast.LENGTH_SHORT).show();
             }
             return true;
         });
@@ -236,8 +241,7 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
     @Override
     protected void onStop() {
         super.onStop();
-        // Stops playback when the screen is hidden. The helium, robot and low-battery loops only
-        // check for interruption, so they keep running after this.
+        // Stops playback when the screen is hidden.
         if (arr.get(pos).isPlay())
             play = false;
     }
@@ -252,19 +256,21 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
     }
 
     /**
-     * Starts one worker per request. Any running worker is interrupted first so that only one
-     * thread drives the shared player and mBuffer. Interruption is only noticed at the next chunk
-     * boundary.
+     * Starts one worker per request. Any running worker is interrupted first, and the new one waits
+     * for it to end, so that only one thread drives the shared player and mBuffer. Interruption is
+     * only noticed at the next chunk boundary.
      */
     private void action(boolean createFile) {
+        Thread previous = thread;
         if (thread != null && thread.isAlive())
             thread.interrupt();
 
         thread = new Thread(() -> {
-            try {
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                if (previous != null)
+                    previous.join();
                 mStreamAudioPlayer.release();
                 mStreamAudioPlayer.init();
-                FileInputStream fileInputStream = new FileInputStream(file);
                 // Maps list positions to effects and their parameters. The order must match the
                 // list from MyUntils.getArr(). Positions outside 0 to 22 do nothing.
                 switch (pos) {
@@ -340,6 +346,10 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed preview resets its row, and a failed save closes the loading dialog.
+                handler.sendEmptyMessage(createFile ? 3 : 1);
+            } catch (InterruptedException ignored) {
+                // A newer request took over before this one began.
             }
         });
         thread.start();
@@ -364,7 +374,7 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
             while (true) {
                 len = fileInputStream.read(mBuffer);
                 if (len > 0) {
-                    if (Thread.interrupted()) {
+                    if (Thread.interrupted() || !play) {
                         fileInputStream.close();
                         return;
                     }
@@ -426,14 +436,15 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
             finalByte[jk] = arrayList.get(jk);
         }
         if (!createFile) {
-            // Plays full BUFFER_SIZE chunks only.
+            // Plays BUFFER_SIZE chunks; the last one may be shorter.
             for (int j = 0; j < finalByte.length; j += BUFFER_SIZE) {
                 if (Thread.interrupted() || !play) {
                     fileInputStream.close();
                     return;
                 }
-                System.arraycopy(finalByte, j, mBuffer, 0, BUFFER_SIZE);
-                mStreamAudioPlayer.play(mBuffer, BUFFER_SIZE);
+                int len = Math.min(BUFFER_SIZE, finalByte.length - j);
+                System.arraycopy(finalByte, j, mBuffer, 0, len);
+                mStreamAudioPlayer.play(mBuffer, len);
             }
             mStreamAudioPlayer.release();
             handler.sendEmptyMessage(1);
@@ -460,26 +471,28 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
                     fileInputStream.close();
                     return;
                 }
-                System.arraycopy(bt, i, mBuffer, 0, BUFFER_SIZE);
+                int len = Math.min(BUFFER_SIZE, bt.length - i);
+                System.arraycopy(bt, i, mBuffer, 0, len);
                 byte[] bf = mAudioProcessor.process(0.8f, mBuffer, 44100);
                 for (int ik = 0; ik < bf.length; ik++) {
                     // Adds 15% of the unprocessed chunk, indexed from its end, to each processed
                     // byte. The sum wraps on byte overflow.
                     bf[ik] = (byte) (bf[ik] + (int) (mBuffer[bf.length - 1 - ik] * .15));
                 }
-                mStreamAudioPlayer.play(bf, BUFFER_SIZE);
+                mStreamAudioPlayer.play(bf, len);
             }
             mStreamAudioPlayer.release();
             handler.sendEmptyMessage(1);
         } else {
             FileOutputStream fileOutputStream = new FileOutputStream(fBuffer);
             for (int i = 0; i < bt.length; i += BUFFER_SIZE) {
-                System.arraycopy(bt, i, mBuffer, 0, BUFFER_SIZE);
+                int len = Math.min(BUFFER_SIZE, bt.length - i);
+                System.arraycopy(bt, i, mBuffer, 0, len);
                 byte[] bf = mAudioProcessor.process(0.8f, mBuffer, 44100);
                 for (int ik = 0; ik < bf.length; ik++) {
                     bf[ik] = (byte) (bf[ik] + (int) (mBuffer[bf.length - 1 - ik] * .15));
                 }
-                fileOutputStream.write(bf);
+                fileOutputStream.write(bf, 0, len);
             }
             fileOutputStream.close();
             saveFile();
@@ -498,8 +511,9 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
                     fileInputStream.close();
                     return;
                 }
-                System.arraycopy(inpFinal, i, mBuffer, 0, BUFFER_SIZE);
-                mStreamAudioPlayer.play(mBuffer, BUFFER_SIZE);
+                int len = Math.min(BUFFER_SIZE, inpFinal.length - i);
+                System.arraycopy(inpFinal, i, mBuffer, 0, len);
+                mStreamAudioPlayer.play(mBuffer, len);
             }
             mStreamAudioPlayer.release();
             handler.sendEmptyMessage(1);
@@ -535,15 +549,15 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
                     fileInputStream.close();
                     return;
                 }
-                // The last chunk may be partial. Only the remaining bytes are copied, so the end
-                // of mBuffer still holds data from the previous chunk.
+                // The last chunk may be partial. Only the remaining bytes are copied, played and
+                // written; the end of mBuffer still holds data from the previous chunk.
                 if ((i + BUFFER_SIZE) >= finalByte.length) {
                     System.arraycopy(finalByte, i, mBuffer, 0, finalByte.length - i);
                 } else {
                     System.arraycopy(finalByte, i, mBuffer, 0, BUFFER_SIZE);
                 }
                 byte[] bf = mAudioProcessor.process(ratio, mBuffer, 44100);
-                mStreamAudioPlayer.play(bf, BUFFER_SIZE);
+                mStreamAudioPlayer.play(bf, Math.min(BUFFER_SIZE, finalByte.length - i));
                 i += BUFFER_SIZE;
             }
             mStreamAudioPlayer.release();
@@ -557,7 +571,7 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
                     System.arraycopy(finalByte, i, mBuffer, 0, BUFFER_SIZE);
                 }
                 byte[] bf = mAudioProcessor.process(ratio, mBuffer, 44100);
-                fileOutputStream.write(bf);
+                fileOutputStream.write(bf, 0, Math.min(BUFFER_SIZE, finalByte.length - i));
                 i += BUFFER_SIZE;
             }
             fileOutputStream.close();
@@ -601,7 +615,7 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
                     System.arraycopy(finalByte, i, mBuffer, 0, BUFFER_SIZE);
                 }
                 byte[] bf = mAudioProcessor.process(ratio, mBuffer, 44100);
-                mStreamAudioPlayer.play(bf, BUFFER_SIZE);
+                mStreamAudioPlayer.play(bf, Math.min(BUFFER_SIZE, finalByte.length - i));
                 i += BUFFER_SIZE;
             }
             mStreamAudioPlayer.release();
@@ -615,7 +629,7 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
                     System.arraycopy(finalByte, i, mBuffer, 0, BUFFER_SIZE);
                 }
                 byte[] bf = mAudioProcessor.process(ratio, mBuffer, 44100);
-                fileOutputStream.write(bf);
+                fileOutputStream.write(bf, 0, Math.min(BUFFER_SIZE, finalByte.length - i));
                 i += BUFFER_SIZE;
             }
             fileOutputStream.close();
@@ -632,22 +646,23 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
         byte[] bt = MyUntils.echoEffect(MyUntils.echoEffect(MyUntils.echoEffect(inpFinal, 4096), 4096), 4096);
         if (!createFile) {
             for (int i = 0; i < bt.length; i += BUFFER_SIZE) {
-                // Only interruption stops this loop. Clearing play alone does not stop it.
-                if (Thread.interrupted()) {
+                if (Thread.interrupted() || !play) {
                     fileInputStream.close();
                     return;
                 }
-                System.arraycopy(bt, i, mBuffer, 0, BUFFER_SIZE);
+                int len = Math.min(BUFFER_SIZE, bt.length - i);
+                System.arraycopy(bt, i, mBuffer, 0, len);
                 byte[] bf = mAudioProcessor.process(ratio, mBuffer, 44100);
-                mStreamAudioPlayer.play(bf, BUFFER_SIZE);
+                mStreamAudioPlayer.play(bf, len);
             }
             handler.sendEmptyMessage(1);
         } else {
             FileOutputStream fileOutputStream = new FileOutputStream(fBuffer);
             for (int i = 0; i < bt.length; i += BUFFER_SIZE) {
-                System.arraycopy(bt, i, mBuffer, 0, BUFFER_SIZE);
+                int len = Math.min(BUFFER_SIZE, bt.length - i);
+                System.arraycopy(bt, i, mBuffer, 0, len);
                 byte[] bf = mAudioProcessor.process(ratio, mBuffer, 44100);
-                fileOutputStream.write(bf);
+                fileOutputStream.write(bf, 0, len);
             }
             fileOutputStream.close();
             saveFile();
@@ -666,7 +681,7 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
             while (true) {
                 len = fileInputStream.read(mBuffer);
                 if (len > 0) {
-                    if (Thread.interrupted()) {
+                    if (Thread.interrupted() || !play) {
                         fileInputStream.close();
                         return;
                     }
@@ -723,8 +738,8 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
                 } else {
                     System.arraycopy(finalByte, i, mBuffer, 0, BUFFER_SIZE);
                 }
-                // Plays the full BUFFER_SIZE even on the last chunk.
-                mStreamAudioPlayer.play(mBuffer, BUFFER_SIZE);
+                // The last chunk plays only its remaining bytes.
+                mStreamAudioPlayer.play(mBuffer, Math.min(BUFFER_SIZE, finalByte.length - i));
                 i += BUFFER_SIZE;
             }
             mStreamAudioPlayer.release();
@@ -750,8 +765,9 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
                     fileInputStream.close();
                     return;
                 }
-                System.arraycopy(inpFinal, i, mBuffer, 0, BUFFER_SIZE);
-                mStreamAudioPlayer.play(mBuffer, BUFFER_SIZE);
+                int len = Math.min(BUFFER_SIZE, inpFinal.length - i);
+                System.arraycopy(inpFinal, i, mBuffer, 0, len);
+                mStreamAudioPlayer.play(mBuffer, len);
             }
             mStreamAudioPlayer.release();
             handler.sendEmptyMessage(1);
@@ -787,8 +803,9 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
                     fileInputStream.close();
                     return;
                 }
-                System.arraycopy(finalByte, ki, mBuffer, 0, BUFFER_SIZE);
-                mStreamAudioPlayer.play(mBuffer, BUFFER_SIZE);
+                int len = Math.min(BUFFER_SIZE, finalByte.length - ki);
+                System.arraycopy(finalByte, ki, mBuffer, 0, len);
+                mStreamAudioPlayer.play(mBuffer, len);
             }
             mStreamAudioPlayer.release();
             handler.sendEmptyMessage(1);

@@ -98,7 +98,8 @@ public class ActivityList extends AppCompatActivity implements ListAdapter.Audio
     @Override
     public void onPlay(int pos) {
         // Playback starts before the old item's flag is cleared; only one item is marked as
-        // playing at a time, so the loop stops at the first flagged one.
+        // playing at a time, so the loop stops at the first flagged one. A file that fails to load
+        // is not marked.
         if (!arr.get(pos).isPlay()) {
             play(pos);
             for (ItemRecorded in : arr) {
@@ -107,7 +108,7 @@ public class ActivityList extends AppCompatActivity implements ListAdapter.Audio
                     break;
                 }
             }
-            arr.get(pos).setPlay(true);
+            arr.get(pos).setPlay(mediaPlayer != null);
             listAdapter.notifyDataSetChanged();
         } else {
             arr.get(pos).setPlay(false);
@@ -186,8 +187,11 @@ public class ActivityList extends AppCompatActivity implements ListAdapter.Audio
                         break;
                     case R.id.tv_del:
                         File file = new File(arr.get(pos).getPath());
-                        // The row is removed even when the delete call returns false.
-                        file.delete();
+                        // The row is removed only once the file is gone.
+                        if (!file.delete() && file.exists()) {
+                            Toast.makeText(ActivityList.this, "Delete fail", Toast.LENGTH_SHORT).show();
+                            break;
+                        }
                         arr.remove(pos);
                         listAdapter.notifyDataSetChanged();
                         break;
@@ -227,7 +231,9 @@ public class ActivityList extends AppCompatActivity implements ListAdapter.Audio
     @Override
     protected void onStop() {
         super.onStop();
-        // Releases the player whenever the screen leaves view.
+        // Releases the player whenever the screen leaves view, and resets its row as when the
+        // track ends.
+        onCompletion(mediaPlayer);
         stop();
     }
 }

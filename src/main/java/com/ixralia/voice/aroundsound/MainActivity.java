@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void initRec() {
         mPermissions = new RxPermissions(this);
         mStreamAudioRecorder = StreamAudioRecorder.getInstance();
-        // message 1 refreshes the timer, any other message means saving has finished
+        // message 1 refreshes the timer, any other message means saving has finished (3: failed)
         handler = new Handler(msg -> {
             if (msg.what == 1) {
                 if (status == DEFAULT) {
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             } else {
                 if (loadingDialog.isShowing()) loadingDialog.cancel();
-                Toast.makeText(this, "Save Complete", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, msg.what == 3 ? "Save fail" : "Save Complete", Toast.LENGTH_SHORT).show();
                 if (adFull.isLoaded()) {
                     adFull.showAd();
                 }
@@ -147,8 +147,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 OtherUntil.startAnim(llRec, R.anim.show_ll_rec, false);
                 OtherUntil.startAnim(llSave, R.anim.hide_ll_save, true);
                 loadingDialog.show();
-                // Conversion runs off the main thread; message 2 always follows, even after a
-                // failure, so the loading dialog is dismissed.
+                // Conversion runs off the main thread; message 2, or 3 after a failure, always
+                // follows, so the loading dialog is dismissed.
                 new Thread(() -> {
                     File file = new File(Environment.getExternalStorageDirectory() + File.separator + getString(R.string.app_name));
                     if (!file.exists()) {
@@ -162,6 +162,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         MyUntils.rawToWave(mOutputFile, outputFile);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(3);
+                        return;
                     }
                     handler.sendEmptyMessage(2);
                 }).start();
@@ -309,7 +311,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onError() {
-                Toast.makeText(getApplicationContext(), "Record fail", Toast.LENGTH_SHORT).show();
+                // Called on the recorder's thread, which has no looper for a toast.
+                runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Record fail", Toast.LENGTH_SHORT).show());
             }
         });
     }
@@ -328,6 +331,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         // Refreshes the timer, which shows 00:00:00 once status is DEFAULT.
         handler.sendEmptyMessage(1);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A take still recording or paused is ended, so the recorder stops and the file is closed.
+        if (status != DEFAULT) stopRecord();
     }
 
     @Override

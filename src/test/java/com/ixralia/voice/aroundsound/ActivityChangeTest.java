@@ -6,6 +6,7 @@ import static com.ixralia.voice.aroundsound.MainActivityTest.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,11 +48,13 @@ public class ActivityChangeTest {
     private final byte[] take = new byte[28 * 2048];
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
     /** Holds the player's first write until the test opens it. */
-    private final CountDownLatch gate = new CountDownLatch(1);
+    private CountDownLatch gate = new CountDownLatch(1);
     private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
         try {
             gate.await();
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            // A real write is not cut short, and the worker still sees the interrupt after it.
+            Thread.currentThread().interrupt();
         }
         played.write(data, 0, data.length);
     };
@@ -120,6 +124,65 @@ public class ActivityChangeTest {
     }
 
     @Test
+    public void stopHaltsThePitchEffects() throws Exception {
+        RecyclerView list = start(file.getPath()).findViewById(R.id.list);
+        for (int row : new int[]{5, 8, 21}) {
+            gate = new CountDownLatch(1);
+            played.reset();
+            list.getChildAt(row).findViewById(R.id.im_play).performClick();
+            idle();
+            list.getChildAt(row).findViewById(R.id.im_play).performClick();
+            gate.countDown();
+            Thread.sleep(200);
+            assertTrue(played.size() <= 2048);
+        }
+    }
+
+    @Test
+    public void aPartialLastChunkPlaysAndSavesToTheEnd() throws Exception {
+        int m = take.length + 1000;
+        Files.write(file.toPath(), Arrays.copyOf(take, m));
+        ActivityChange activity = start(file.getPath());
+        RecyclerView list = activity.findViewById(R.id.list);
+        gate.countDown();
+        // Drunk, Cave, Robot, Backwards, Old radio and Fan, one for each way of chunking
+        int[] rows = {1, 2, 8, 12, 17, 19};
+        int[] lengths = {2 * m, m + 2 * 45056, m + 3 * 4096, m, m + 2 * 6144, m + 6144};
+        for (int i = 0; i < rows.length; i++) {
+            played.reset();
+            int row = rows[i];
+            list.getChildAt(row).findViewById(R.id.im_play).performClick();
+            idle();
+            await(() -> art(list.getChildAt(row).findViewById(R.id.im_play)) == R.drawable.ic_play);
+            assertEquals(lengths[i], played.size());
+        }
+        File folder = new File(Environment.getExternalStorageDirectory(), "Voice Effects");
+        for (int i : new int[]{2, 4}) {
+            list.getChildAt(rows[i]).findViewById(R.id.im_save).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            await(() -> !dialog.isShowing());
+            String name = MyUntils.getArr().get(rows[i]).getName();
+            File[] saved = folder.listFiles((dir, s) -> s.startsWith(name + "_"));
+            assertEquals(44 + lengths[i], saved[0].length());
+        }
+    }
+
+    @Test
+    public void aFailedSaveClosesTheDialog() throws Exception {
+        File elsewhere = new File(Environment.getExternalStorageDirectory(), "take.pcm");
+        Files.write(elsewhere.toPath(), take);
+        // no scratch folder to write the effect into
+        file.delete();
+        file.getParentFile().delete();
+        ActivityChange activity = start(elsewhere.getPath());
+        ((RecyclerView) activity.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.im_save).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        await(() -> !dialog.isShowing());
+        assertEquals("Save fail", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void saveWritesEveryEffectAndOpensTheList() throws Exception {
         ActivityChange activity = start(file.getPath());
         RecyclerView list = activity.findViewById(R.id.list);
@@ -127,9 +190,9 @@ public class ActivityChangeTest {
         int n = take.length;
         int samples = n / 2;
         int[] lengths = {n, 2 * n, n + 2 * 45056, 3 * n, 2 * (samples - (samples + 2) / 3), n, n, n,
-                n + 3 * 4096, n + 2 * 6144, chunks(2 * (samples + (samples + 2) / 3)), chunks(2 * ((samples + 1) / 2)),
-                n, n, n + 3 * 4096, n + 2 * 8192, chunks(2 * ((samples + 1) / 2)), n + 2 * 6144, n, n + 6144, n, n,
-                chunks(2 * (samples + (samples + 2) / 3))};
+                n + 3 * 4096, n + 2 * 6144, 2 * (samples + (samples + 2) / 3), 2 * ((samples + 1) / 2),
+                n, n, n + 3 * 4096, n + 2 * 8192, 2 * ((samples + 1) / 2), n + 2 * 6144, n, n + 6144, n, n,
+                2 * (samples + (samples + 2) / 3)};
         ArrayList<ItemChange> effects = MyUntils.getArr();
         for (int i = 0; i < effects.size(); i++) {
             list.getChildAt(i).findViewById(R.id.im_save).performClick();
@@ -214,10 +277,5 @@ public class ActivityChangeTest {
             }
         }
         return out.toByteArray();
-    }
-
-    /** Bytes rounded up to whole 2048-byte chunks, as the chunked effects write them. */
-    private static int chunks(int bytes) {
-        return (bytes + 2047) / 2048 * 2048;
     }
 }

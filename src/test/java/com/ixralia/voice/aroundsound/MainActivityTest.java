@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +49,7 @@ public class MainActivityTest {
     /** Chunks the microphone may still hand on; byte p of what it hands on is p / 2048 + 1. */
     private final AtomicInteger chunks = new AtomicInteger();
     private final AtomicInteger fed = new AtomicInteger();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private File scratch;
 
@@ -69,7 +72,8 @@ public class MainActivityTest {
                 return size;
             }
         });
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         scratch = new File(Environment.getExternalStorageDirectory(),
                 "Android/data/" + activity.getPackageName() + "/data/data.pcm");
     }
@@ -132,6 +136,28 @@ public class MainActivityTest {
         chunks.set(1);
         await(() -> scratch.length() == 2048);
         assertArrayEquals(chunksFrom(2, 1), Files.readAllBytes(scratch.toPath()));
+    }
+
+    @Test
+    public void leavingEndsTheTake() throws Exception {
+        record(1);
+        controller.pause().stop().destroy();
+        chunks.set(1);
+        Thread.sleep(100);
+        assertEquals(2048, scratch.length());
+    }
+
+    @Test
+    public void aRecorderErrorIsShown() throws Exception {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR;
+            }
+        });
+        shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, RECORD_AUDIO);
+        click(R.id.im_center);
+        await(() -> "Record fail".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
