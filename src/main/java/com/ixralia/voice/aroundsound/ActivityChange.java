@@ -198,9 +198,9 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
     }
 
     @Override
-    public void onPlay(int postion) {
-        pos = postion;
-        if (!arr.get(postion).isPlay()) {
+    public void onPlay(int position) {
+        pos = position;
+        if (!arr.get(position).isPlay()) {
             // Must be true before the thread starts, or the loops that check play would exit at
             // once.
             play = true;
@@ -210,24 +210,24 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
                     break;
                 }
             }
-            arr.get(postion).setPlay(true);
+            arr.get(position).setPlay(true);
             action(false);
         } else {
             play = false;
-            arr.get(postion).setPlay(false);
+            arr.get(position).setPlay(false);
         }
         voiceAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onSave(int postion) {
+    public void onSave(int position) {
         if (loadingDialog != null) {
             loadingDialog = null;
         }
         loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
         // Set before action(true) because the worker's switch reads pos when it runs.
-        pos = postion;
+        pos = position;
         action(true);
         for (ItemChange item : arr) {
             if (item.isPlay()) {
@@ -360,9 +360,9 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
      */
     private void lowBattery(boolean createFile, FileInputStream fileInputStream) throws IOException {
         // pitch ratio drops from 1.2 towards 0.3 as the remaining data shrinks
-        float[] sail = new float[10];
+        float[] ratios = new float[10];
         for (int jk = 9; jk >= 0; jk--) {
-            sail[jk] = (3 + jk) / 10f;
+            ratios[jk] = (3 + jk) / 10f;
         }
         // Splits the input into ten equal parts, so available()/availablePacket lands in 0..9 and
         // picks a pitch ratio. For example, with 20480 bytes each part is 2048. After the first
@@ -378,10 +378,10 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
                         fileInputStream.close();
                         return;
                     }
-                    float msail = sail[fileInputStream.available() / availablePacket];
+                    float ratio = ratios[fileInputStream.available() / availablePacket];
                     // The processor runs at 44100 Hz. Only len bytes are played, so a short last
                     // chunk does not replay leftover bytes.
-                    mStreamAudioPlayer.play(mAudioProcessor.process(msail, mBuffer, 44100), len);
+                    mStreamAudioPlayer.play(mAudioProcessor.process(ratio, mBuffer, 44100), len);
                 } else {
                     break;
                 }
@@ -393,8 +393,8 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
             while (true) {
                 len = fileInputStream.read(mBuffer);
                 if (len > 0) {
-                    float ms = sail[fileInputStream.available() / availablePacket];
-                    fileOutputStream.write(mAudioProcessor.process(ms, mBuffer, 44100), 0, len);
+                    float ratio = ratios[fileInputStream.available() / availablePacket];
+                    fileOutputStream.write(mAudioProcessor.process(ratio, mBuffer, 44100), 0, len);
                 } else {
                     break;
                 }

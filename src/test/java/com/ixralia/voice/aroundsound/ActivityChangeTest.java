@@ -45,7 +45,7 @@ import java.util.concurrent.CountDownLatch;
 @Config(qualifiers = "h2000dp")
 public class ActivityChangeTest {
     /** 28 chunks of a 440 Hz tone: 16-bit little-endian mono at 44100 Hz, 0.65 s. */
-    private final byte[] take = new byte[28 * 2048];
+    private final byte[] take = new byte[28 * ActivityChange.BUFFER_SIZE];
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
     /** Holds the player's first write until the test opens it. */
     private CountDownLatch gate = new CountDownLatch(1);
@@ -120,7 +120,7 @@ public class ActivityChangeTest {
         assertEquals(R.drawable.ic_play, art(list.getChildAt(1).findViewById(R.id.im_play)));
         gate.countDown();
         Thread.sleep(200);
-        assertTrue(played.size() <= 2 * 2048);
+        assertTrue(played.size() <= 2 * ActivityChange.BUFFER_SIZE);
     }
 
     @Test
@@ -134,7 +134,7 @@ public class ActivityChangeTest {
             list.getChildAt(row).findViewById(R.id.im_play).performClick();
             gate.countDown();
             Thread.sleep(200);
-            assertTrue(played.size() <= 2048);
+            assertTrue(played.size() <= ActivityChange.BUFFER_SIZE);
         }
     }
 
