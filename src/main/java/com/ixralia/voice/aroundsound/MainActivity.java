@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Adds the span just recorded so resuming continues the timer instead of restarting it.
         timeRec += System.currentTimeMillis() - timeStart;
         // Zeroes the visualizer so the waves settle while stopped.
-        visualizerHandler.onDataReceived((float) 0);
+        visualizerHandler.onDataReceived(0f);
         mStreamAudioRecorder.stop();
     }
 
@@ -289,13 +289,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // only the display updates are limited to RECORDING.
                 if (status == RECORDING) {
                     // rough loudness from the first 100 bytes drives the visualizer
-                    float data2 = 0;
+                    float level = 0;
                     // Assumes each buffer holds at least 100 bytes; 100 bytes all at 50 magnitude
                     // give 5000 / 50 = 100 for the visualizer.
                     for (int i = 0; i < 100; i++) {
-                        data2 += Math.abs(data[i]);
+                        level += Math.abs(data[i]);
                     }
-                    visualizerHandler.onDataReceived(data2 / 50f);
+                    visualizerHandler.onDataReceived(level / 50f);
                     // The callback runs off the main thread, so the timer is refreshed through the
                     // handler.
                     handler.sendEmptyMessage(1);
