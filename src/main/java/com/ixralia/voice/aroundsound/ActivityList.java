@@ -46,7 +46,7 @@ public class ActivityList extends AppCompatActivity implements ListAdapter.Audio
 
     private void initView() {
         arr = new ArrayList<>();
-        ArrayList<ItemChange> arr2 = MyUntils.getArr();
+        ArrayList<ItemChange> effects = MyUntils.getArr();
         File file = new File(Environment.getExternalStorageDirectory() + File.separator + getString(R.string.app_name));
         if (file.exists()) {
             File[] files = file.listFiles();
@@ -56,19 +56,18 @@ public class ActivityList extends AppCompatActivity implements ListAdapter.Audio
                     // The extension is matched anywhere in the name, not only at the end.
                     if (s.contains(".m4a")) {
                         // The entry list is walked from its last element to its first.
-                        for (int i = arr2.size() - 1; i >= 0; i--) {
+                        for (int i = effects.size() - 1; i >= 0; i--) {
                             // Every entry whose name appears in the file name adds an item, so a
                             // file matching two entries is listed twice.
-                            if (s.contains(arr2.get(i).getName())) {
+                            if (s.contains(effects.get(i).getName())) {
                                 try {
                                     // The date is the text between the first underscore and the
                                     // first dot of the file name, so "Normal_1700000000000.m4a"
                                     // yields 1700000000000; a name without that shape throws and
                                     // the file is skipped.
-                                    ItemRecorded in = new ItemRecorded(mfile.getPath(), arr2.get(i).getName(), Long.parseLong(s.substring(s.indexOf("_") + 1, s.indexOf("."))), arr2.get(i).getImage());
-                                    arr.add(in);
-                                } catch (Exception ignore) {
-                                    ignore.printStackTrace();
+                                    arr.add(new ItemRecorded(mfile.getPath(), effects.get(i).getName(), Long.parseLong(s.substring(s.indexOf("_") + 1, s.indexOf("."))), effects.get(i).getImage()));
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                             }
                         }
@@ -200,7 +199,7 @@ public class ActivityList extends AppCompatActivity implements ListAdapter.Audio
         }).show();
     }
 
-    private void setAs(int i, String s) {
+    private void setAs(int id, String path) {
         boolean isSet = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From API 23 writing system settings needs the user's grant; without it the settings
@@ -216,10 +215,10 @@ public class ActivityList extends AppCompatActivity implements ListAdapter.Audio
             Toast.makeText(this, "Done", Toast.LENGTH_SHORT).show();
             // Ringtone defaults take a media-store uri, which only exists once the scan reports
             // back.
-            MediaScannerConnection.scanFile(this, new String[]{s}, null, (s1, uri) -> {
-                if (i == R.id.tv_ring) {
+            MediaScannerConnection.scanFile(this, new String[]{path}, null, (scannedPath, uri) -> {
+                if (id == R.id.tv_ring) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, uri);
-                } else if (i == R.id.tv_noti) {
+                } else if (id == R.id.tv_noti) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, uri);
                 } else {
                     RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM, uri);
