@@ -551,13 +551,10 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
                 }
                 // The last chunk may be partial. Only the remaining bytes are copied, played and
                 // written; the end of mBuffer still holds data from the previous chunk.
-                if ((i + BUFFER_SIZE) >= finalByte.length) {
-                    System.arraycopy(finalByte, i, mBuffer, 0, finalByte.length - i);
-                } else {
-                    System.arraycopy(finalByte, i, mBuffer, 0, BUFFER_SIZE);
-                }
+                int len = Math.min(BUFFER_SIZE, finalByte.length - i);
+                System.arraycopy(finalByte, i, mBuffer, 0, len);
                 byte[] bf = mAudioProcessor.process(ratio, mBuffer, 44100);
-                mStreamAudioPlayer.play(bf, Math.min(BUFFER_SIZE, finalByte.length - i));
+                mStreamAudioPlayer.play(bf, len);
                 i += BUFFER_SIZE;
             }
             mStreamAudioPlayer.release();
@@ -565,13 +562,10 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
         } else {
             FileOutputStream fileOutputStream = new FileOutputStream(fBuffer);
             for (int i = 0; i < finalByte.length; ) {
-                if ((i + BUFFER_SIZE) >= finalByte.length) {
-                    System.arraycopy(finalByte, i, mBuffer, 0, finalByte.length - i);
-                } else {
-                    System.arraycopy(finalByte, i, mBuffer, 0, BUFFER_SIZE);
-                }
+                int len = Math.min(BUFFER_SIZE, finalByte.length - i);
+                System.arraycopy(finalByte, i, mBuffer, 0, len);
                 byte[] bf = mAudioProcessor.process(ratio, mBuffer, 44100);
-                fileOutputStream.write(bf, 0, Math.min(BUFFER_SIZE, finalByte.length - i));
+                fileOutputStream.write(bf, 0, len);
                 i += BUFFER_SIZE;
             }
             fileOutputStream.close();
@@ -609,13 +603,10 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
                     fileInputStream.close();
                     return;
                 }
-                if ((i + BUFFER_SIZE) >= finalByte.length) {
-                    System.arraycopy(finalByte, i, mBuffer, 0, finalByte.length - i);
-                } else {
-                    System.arraycopy(finalByte, i, mBuffer, 0, BUFFER_SIZE);
-                }
+                int len = Math.min(BUFFER_SIZE, finalByte.length - i);
+                System.arraycopy(finalByte, i, mBuffer, 0, len);
                 byte[] bf = mAudioProcessor.process(ratio, mBuffer, 44100);
-                mStreamAudioPlayer.play(bf, Math.min(BUFFER_SIZE, finalByte.length - i));
+                mStreamAudioPlayer.play(bf, len);
                 i += BUFFER_SIZE;
             }
             mStreamAudioPlayer.release();
@@ -623,13 +614,10 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
         } else {
             FileOutputStream fileOutputStream = new FileOutputStream(fBuffer);
             for (int i = 0; i < finalByte.length; ) {
-                if ((i + BUFFER_SIZE) >= finalByte.length) {
-                    System.arraycopy(finalByte, i, mBuffer, 0, finalByte.length - i);
-                } else {
-                    System.arraycopy(finalByte, i, mBuffer, 0, BUFFER_SIZE);
-                }
+                int len = Math.min(BUFFER_SIZE, finalByte.length - i);
+                System.arraycopy(finalByte, i, mBuffer, 0, len);
                 byte[] bf = mAudioProcessor.process(ratio, mBuffer, 44100);
-                fileOutputStream.write(bf, 0, Math.min(BUFFER_SIZE, finalByte.length - i));
+                fileOutputStream.write(bf, 0, len);
                 i += BUFFER_SIZE;
             }
             fileOutputStream.close();
@@ -733,13 +721,10 @@ public class ActivityChange extends AppCompatActivity implements ActionAdapter.A
                     fileInputStream.close();
                     return;
                 }
-                if ((i + BUFFER_SIZE) >= finalByte.length) {
-                    System.arraycopy(finalByte, i, mBuffer, 0, finalByte.length - i);
-                } else {
-                    System.arraycopy(finalByte, i, mBuffer, 0, BUFFER_SIZE);
-                }
+                int len = Math.min(BUFFER_SIZE, finalByte.length - i);
+                System.arraycopy(finalByte, i, mBuffer, 0, len);
                 // The last chunk plays only its remaining bytes.
-                mStreamAudioPlayer.play(mBuffer, Math.min(BUFFER_SIZE, finalByte.length - i));
+                mStreamAudioPlayer.play(mBuffer, len);
                 i += BUFFER_SIZE;
             }
             mStreamAudioPlayer.release();
